@@ -21,10 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start, standing in for the phone: opens the app's launcher activity the way the home screen
- * does, prints the setup screen as a user reads it, hands each service start the app asked for to
- * the service as the system would, and prints the lock-screen line. Robolectric is the host; not
- * named like a test, so `mvn test` leaves it out. Run with: mvn -B test -Dtest=Launcher
+ * The start, standing in for the phone: registers the contacts stand-in, opens the app's launcher
+ * activity the way the home screen does, prints the setup screen as a user reads it, hands each
+ * service start the app asked for to the service as the system would, and prints the lock-screen
+ * line. Robolectric is the host; not named like a test, so `mvn test` leaves it out.
+ * Run with: mvn -B test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -32,6 +33,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(ContactsProvider.class).create("contacts");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().resolveActivity(main, 0).activityInfo;
