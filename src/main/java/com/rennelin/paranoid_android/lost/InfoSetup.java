@@ -163,9 +163,9 @@ public class InfoSetup extends PreferenceActivity {
             mPreviewGroup.setTitle(getResources().getString(R.string.hint_group));
             mMessagePreview.setTitle(getResources().getString(R.string.hint));
         } else {
-            if (useContactSource()) {
-                // This is reached when either value exists. If only a text message is saved but
-                // the source is contact, contact is null and Uri.parse gets null.
+            if (useContactSource() && !mNoContact) {
+                // This is reached when either value exists. With only a text message saved, the
+                // message is built as the change listener builds it.
                 displayContact(Uri.parse(contact), false);
             } else {
                 buildInfoMessage();

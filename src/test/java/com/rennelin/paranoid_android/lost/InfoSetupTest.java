@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -181,5 +182,18 @@ public class InfoSetupTest {
         assertEquals(1, details.getPreferenceCount());
         assertEquals(app.getString(R.string.no_contact_method), details.getPreference(0).getTitle());
         assertEquals(header + "\nBob", prefs.getString(InfoSetup.MESSAGE_KEY, null));
+    }
+
+    @Test
+    public void reopensAfterSwitchingBackToContactWithNoneStored() {
+        ActivityController<InfoSetup> screen = Robolectric.buildActivity(InfoSetup.class).setup();
+        ListPreference source = (ListPreference) screen.get().findPreference("text_source");
+        source.setValue("Text");
+        text(screen.get(), "text_message").setText("Call 555-0100");
+        source.setValue("Contact");
+        screen.pause().stop().destroy();
+
+        InfoSetup reopened = open();
+        assertEquals(prefs.getString(InfoSetup.MESSAGE_KEY, null), reopened.findPreference("message_preview").getTitle());
     }
 }
