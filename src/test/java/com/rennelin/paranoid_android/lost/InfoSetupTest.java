@@ -43,14 +43,13 @@ public class InfoSetupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final String header = app.getString(R.string.default_message_header);
+    private final ContentResolver resolver = app.getContentResolver();
 
     static void assertServiceNotified(Application app, String action) {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(action, started.getAction());
         assertEquals(InfoService.class.getName(), started.getComponent().getClassName());
     }
-
-    private final ContentResolver resolver = app.getContentResolver();
 
     @Before
     public void registerContacts() {
