@@ -74,7 +74,8 @@ public class InfoService extends Service {
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
-		String action = intent.getAction();
+		// A sticky service restarted by the system gets a null intent.
+		String action = intent != null ? intent.getAction() : null;
 		
 		// No stored message means there is nothing to show, so every start intent ends the
 		// service.

@@ -421,13 +421,10 @@ public class InfoSetup extends PreferenceActivity {
 		        		// left unchanged.
 		        		setInfoMessage(infoMessage, personUri.toString());
 		        	}
-		        	
-		        	// Only cleared when the phone cursor was non-null; a null cursor leaves
-		        	// updates disabled.
-		        	mDisableMessageUpdates = false;
 	        	}
 	        }
-		} else {
+	        mDisableMessageUpdates = false;
+		} else if (c != null) {
 			c.close();
 		}
 	}

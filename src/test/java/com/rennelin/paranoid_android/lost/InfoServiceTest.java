@@ -53,6 +53,15 @@ public class InfoServiceTest {
     }
 
     @Test
+    public void stickyRestartWithoutIntentShowsStoredMessage() {
+        store("Ann", "Mon 07:00");
+        InfoService service = Robolectric.buildService(InfoService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Mon 07:00\n\nAnn", lockScreen());
+    }
+
+    @Test
     public void noStoredMessageStopsWithoutWriting() {
         store(null, "Mon 07:00");
         InfoService service = start(InfoService.ACTION_INFO_MESSAGE_CHANGED).get();

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -194,5 +195,14 @@ public class InfoSetupTest {
 
         InfoSetup reopened = open();
         assertEquals(prefs.getString(InfoSetup.MESSAGE_KEY, null), reopened.findPreference("message_preview").getTitle());
+    }
+
+    @Test
+    public void reopensWithStoredContactWhenContactsCannotBeRead() {
+        prefs.edit().putString("contact", "content://contacts/people/1")
+                .putString(InfoSetup.MESSAGE_KEY, header + "\nAnn").commit();
+        ShadowContentResolver.reset();
+        assertFalse(open().isFinishing());
+        assertEquals(header + "\nAnn", prefs.getString(InfoSetup.MESSAGE_KEY, null));
     }
 }
