@@ -203,7 +203,7 @@ public class InfoService extends Service {
 	
 	private void updateMessageDisplayedFlag() {
 	    // The message counts as displayed once the screen is found outside the keyguard.
-	    if (!mMessageDisplayed && !mMessageDisplayed && !isScreenLocked()) {
+	    if (!mMessageDisplayed && !isScreenLocked()) {
 	        mMessageDisplayed = true;
 	    }
 	}
