@@ -353,9 +353,9 @@ public class InfoSetup extends PreferenceActivity {
         			String contactMethodIm = getResources().getString(R.string.contact_method_im);
         			String contactMethodEmail = getResources().getString(R.string.contact_method_email);
         			String contactMethodPostal = getResources().getString(R.string.contact_method_postal);
-        			String imProtocols[] = getResources().getStringArray(android.R.array.imProtocols);
-        			String mLabel;
-        			String mFormat;
+        			String[] imProtocols = getResources().getStringArray(android.R.array.imProtocols);
+        			String label;
+        			String format;
 	        		while (c.moveToNext()) { 
 	        			int contactMethodId = c.getInt(c.getColumnIndexOrThrow(People.ContactMethods._ID));
 	        			int kind = c.getInt(c.getColumnIndexOrThrow(People.ContactMethods.KIND));
@@ -367,34 +367,34 @@ public class InfoSetup extends PreferenceActivity {
 	                			int protocol = ((Number)protocolObj).intValue();
 	                			// A numeric protocol is used as an index into the platform IM
 	                			// protocol names; other values are custom names.
-	                			mLabel = imProtocols[protocol];
+	                			label = imProtocols[protocol];
 	                		} else {
-	                			mLabel = (String)protocolObj;
+	                			label = (String)protocolObj;
 	                		}
-	                		mFormat = contactMethodIm;
+	                		format = contactMethodIm;
 	                	} else {
-	                		mLabel = c.getString(c.getColumnIndexOrThrow(People.ContactMethods.LABEL));
+	                		label = c.getString(c.getColumnIndexOrThrow(People.ContactMethods.LABEL));
 	                		int type = c.getInt(c.getColumnIndexOrThrow(People.ContactMethods.TYPE));
-	                		mLabel = Contacts.ContactMethods.getDisplayLabel(this, kind, type, mLabel).toString();
+	                		label = Contacts.ContactMethods.getDisplayLabel(this, kind, type, label).toString();
 	                		
 	                		switch (kind) {
 	                			case Contacts.KIND_EMAIL:
-	                				mFormat = contactMethodEmail;
+	                				format = contactMethodEmail;
 	                				break;
 	                			case Contacts.KIND_PHONE:
-	                				mFormat = contactMethodPhone;
+	                				format = contactMethodPhone;
 	                				break;
 	                			case Contacts.KIND_POSTAL:
-	                				mFormat = contactMethodPostal;
+	                				format = contactMethodPostal;
 	                				break;
 	                			default:
-	                				mFormat = "%s";
+	                				format = "%s";
 	                		}
 	                	}
 	        			
     	   				CheckBoxPreference pref = new CheckBoxPreference(this);
     	   				pref.setTitle(data);
-    	   				pref.setSummary(String.format(mFormat, mLabel));
+    	   				pref.setSummary(String.format(format, label));
     	   				pref.setKey(CONTACT_METHOD_KEY_PREFIX + personId + "_" + contactMethodId);
     	   				mContactMethodsGroup.addPreference(pref);
     	   				if (contactChanged) {
