@@ -434,40 +434,39 @@ public class InfoSetup extends PreferenceActivity {
 	
 		// With no contact and no text, the result is null and the preview keeps its hint.
 		if (!mNoContact || mTextMessage.getText() != null) {
-	    	StringBuilder tmp = new StringBuilder(100);
+	    	StringBuilder messageBuilder = new StringBuilder(100);
 
-			int i;
 			String textBefore = mTextBefore.getText();
 			// Each optional part goes on its own line. For example, "Found?", "Ann", "555" and
 			// "Thanks" give "Found?\nAnn\n555\nThanks".
 			if (textBefore != null && textBefore.length() > 0) {
-				tmp.append(textBefore);
-				tmp.append('\n');
+				messageBuilder.append(textBefore);
+				messageBuilder.append('\n');
 			}
 			
 			if (!useContactSource()) {
 				String textMessage = mTextMessage.getText();
 				if (textMessage != null) {
-					tmp.append(textMessage.trim());
+					messageBuilder.append(textMessage.trim());
 				}
 			} else {
-				tmp.append(mContact.getTitle());
-				for (i = 0; i < mContactMethodsGroup.getPreferenceCount(); i++) {
-					Preference pref = (Preference) mContactMethodsGroup.getPreference(i);
+				messageBuilder.append(mContact.getTitle());
+				for (int i = 0; i < mContactMethodsGroup.getPreferenceCount(); i++) {
+					Preference pref = mContactMethodsGroup.getPreference(i);
 					if (pref instanceof CheckBoxPreference && ((CheckBoxPreference) pref).isChecked()) { 
-						tmp.append('\n');
-						tmp.append(pref.getTitle());
+						messageBuilder.append('\n');
+						messageBuilder.append(pref.getTitle());
 					}
 				}
 			}
 			
 			String textAfter = mTextAfter.getText();
 			if (textAfter != null && textAfter.length() > 0) {
-				tmp.append('\n');
-				tmp.append(textAfter);
+				messageBuilder.append('\n');
+				messageBuilder.append(textAfter);
 			}
 
-			infoMessage = tmp.toString();
+			infoMessage = messageBuilder.toString();
             mPreviewGroup.setTitle(getResources().getString(R.string.preview_group));
             mMessagePreview.setGravity(Gravity.CENTER_HORIZONTAL);
 			mMessagePreview.setTitle(infoMessage);
