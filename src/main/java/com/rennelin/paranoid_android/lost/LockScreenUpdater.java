@@ -36,11 +36,11 @@ public class LockScreenUpdater extends Activity {
 
         doDisableKeyguard();
 
-        IntentFilter sFilter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // Turning the screen on again ends the activity and restores the keyguard.
-        sFilter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
         mReceiver = new ScreenOnReceiver();
-        registerReceiver(mReceiver, sFilter);
+        registerReceiver(mReceiver, filter);
 
         mHandler = new Handler() {
             @Override
@@ -119,9 +119,9 @@ public class LockScreenUpdater extends Activity {
         if (mKeyguardLock != null) {
             // The field is cleared before re-enabling because focus loss, onStop and the screen-on
             // receiver all call this method, so each lock is re-enabled at most once.
-            KeyguardManager.KeyguardLock temp = mKeyguardLock;
+            KeyguardManager.KeyguardLock keyguardLock = mKeyguardLock;
             mKeyguardLock = null;
-            temp.reenableKeyguard();
+            keyguardLock.reenableKeyguard();
         }
 
         // Several paths reach this method, so finish() is called only when the activity is not
